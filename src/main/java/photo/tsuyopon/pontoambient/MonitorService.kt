@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 class MonitorService : Service() {
 
-    interface Listener {
+    fun interface Listener {
         fun onSnapshot(snapshot: MonitorSnapshot)
     }
 
@@ -133,7 +133,7 @@ class MonitorService : Service() {
             acceptSnapshot(
                 MonitorSnapshot(
                     state = MonitorState.FAILED,
-                    recentMessage = getString(R.string.permission_denied)
+                    errorMessage = getString(R.string.permission_denied)
                 )
             )
             stopSelf()
