@@ -87,10 +87,9 @@ class MainActivity : Activity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            // A binder of any other type leaves the activity unbound, and every serviceBinder call
+            // A binder of any other type leaves serviceBinder null, and every serviceBinder call
             // becomes a no-op.
             serviceBinder = service as? MonitorService.LocalBinder
-            isBound = serviceBinder != null
             serviceBinder?.let { binder ->
                 applyConfigToControls(binder.currentConfig())
                 binder.registerListener(serviceListener)
@@ -99,7 +98,6 @@ class MainActivity : Activity() {
 
         override fun onServiceDisconnected(name: ComponentName) {
             serviceBinder = null
-            isBound = false
         }
     }
 
@@ -119,6 +117,8 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         bindService(Intent(this, MonitorService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        // The binding is held until unbindService, whether or not the service has connected yet.
+        isBound = true
     }
 
     override fun onStop() {
