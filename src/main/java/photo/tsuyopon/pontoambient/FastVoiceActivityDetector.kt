@@ -44,7 +44,7 @@ class FastVoiceActivityDetector(private val sampleRate: Int = 48000) {
             // Copies only what fits. The outer loop resumes once frames have drained space.
             val copyCount = minOf(accumulator.size - accumulatorCount, validCount - offset)
             for (i in 0 until copyCount) {
-                accumulator[accumulatorCount + i] = samples[offset + i] / 32767f
+                accumulator[accumulatorCount + i] = samples[offset + i] / Short.MAX_VALUE.toFloat()
             }
             accumulatorCount += copyCount
             offset += copyCount

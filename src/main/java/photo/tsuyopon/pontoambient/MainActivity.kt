@@ -109,8 +109,8 @@ class MainActivity : Activity() {
         bindViews()
         configureControls()
 
-        val prefs = getSharedPreferences("monitor_settings", Context.MODE_PRIVATE)
-        applyConfigToControls(MonitorConfig.Companion.load(prefs))
+        val prefs = getSharedPreferences(MonitorConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        applyConfigToControls(MonitorConfig.load(prefs))
         renderSnapshot(snapshot)
     }
 
@@ -335,7 +335,7 @@ class MainActivity : Activity() {
             holdDurationSeconds = 2f + holdSeek.progress
         )
 
-        val prefs = getSharedPreferences("monitor_settings", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(MonitorConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
         // Preferences are written before the service is updated, so the setting survives even when
         // no service is bound.
         config.save(prefs)
@@ -462,7 +462,7 @@ class MainActivity : Activity() {
     }
 
     private fun startMonitoringService() {
-        val intent = Intent(this, MonitorService::class.java).setAction("photo.tsuyopon.pontoambient.START")
+        val intent = Intent(this, MonitorService::class.java).setAction(MonitorService.ACTION_START)
         // A service started this way must promote itself to the foreground promptly, or the system
         // stops it.
         startForegroundService(intent)
