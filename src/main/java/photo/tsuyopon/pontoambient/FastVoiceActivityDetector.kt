@@ -84,7 +84,7 @@ class FastVoiceActivityDetector(private val sampleRate: Int = 48000) {
         }
 
         val rms = sqrt(power / frameSize)
-        val rmsDb = deciBels(rms)
+        val rmsDb = decibels(rms)
         // The first frame seeds the floor, capped at −45 dB so a loud start cannot set a high
         // floor.
         if (noiseFloorDb == null) noiseFloorDb = min(rmsDb, -45f)
@@ -196,7 +196,7 @@ class FastVoiceActivityDetector(private val sampleRate: Int = 48000) {
     private fun onePoleCoefficient(cutoffHz: Double): Float =
         (1.0 - exp(-2.0 * Math.PI * cutoffHz / sampleRate)).toFloat()
 
-    private fun deciBels(amplitude: Float): Float {
+    private fun decibels(amplitude: Float): Float {
         // Quiet input and silence both map to the −80 dB floor.
         if (amplitude <= 1e-4f) return -80f
         return maxOf(-80f, 20f * log10(amplitude))
